@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+
+import tw.tormenex.signageprobe.TestActivity;
+
+public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
+    public final TestActivity activity;
+    public final String url;
+    public final int index;
+
+    public VideoErrorListener(TestActivity a, String url, int i) {
+        activity = a;
+        this.url = url;
+        index = i;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mp, int w, int e) {
+        TestActivity instance = TestActivity.instance;
+        // Logs the URL with the what/extra codes, then schedules action 1 for this index one
+        // second later.
+        TestActivity.reportPlaybackError("video " + url + " error=" + w + "/" + e);
+        TestActivity a = activity;
+        a.handler.postDelayed(new ActivityDelayedAction(a, index, 1), 1000);
+        // Returning true marks the error handled, so MediaPlayer does not also call the completion
+        // listener.
+        return true;
+    }
+}
