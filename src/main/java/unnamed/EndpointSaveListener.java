@@ -27,10 +27,10 @@ public final class EndpointSaveListener implements DialogInterface.OnClickListen
             }
             // commit writes synchronously, and only after validation passed.
             ProbeHelper.prefs.edit().putString("endpoint", url).commit();
-            a.showMessage("\u5df2\u5132\u5b58\uff1b\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7db2\u5740\uff0f\u5df2\u4fdd\u5b58\uff0c\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7f51\u5740");
+            a.guide("\u5df2\u5132\u5b58\uff1b\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7db2\u5740\uff0f\u5df2\u4fdd\u5b58\uff0c\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7f51\u5740");
         } catch (Exception e) {
             // If validation throws, nothing is saved and the previous endpoint stays.
-            a.showMessage("\u53ea\u63a5\u53d7 http(s) \u7db2\u5740\uff0f\u53ea\u63a5\u53d7 http(s) \u7f51\u5740");
+            a.guide("\u53ea\u63a5\u53d7 http(s) \u7db2\u5740\uff0f\u53ea\u63a5\u53d7 http(s) \u7f51\u5740");
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 /**
  * read() serves the single-value kinds and run() serves the report kinds. No target is held; the
- * Context comes from ContextHolder.
+ * Context comes from ProbeHelper.
  */
 public final class InfoProbe implements SettingReader, ValueProvider {
     static final int BRAND = 0, UPTIME = 1, TIMEZONE = 2, MODEL = 3, RELEASE = 4, SDK = 5,
@@ -37,13 +37,13 @@ public final class InfoProbe implements SettingReader, ValueProvider {
             // 3723.
             case UPTIME: return String.valueOf(SystemClock.elapsedRealtime() / 1000);
             case TIMEZONE: return TimeZone.getDefault().getID();
-            case ADB_SERVICE_PROP: return Diagnostics.getSystemProperty("service.adb.tcp.port");
-            case ADB_PERSIST_PROP: return Diagnostics.getSystemProperty("persist.adb.tcp.port");
+            case ADB_SERVICE_PROP: return ProbeChecks.getSystemProperty("service.adb.tcp.port");
+            case ADB_PERSIST_PROP: return ProbeChecks.getSystemProperty("persist.adb.tcp.port");
             // This is always "true", because the check runs inside the installed app.
             case OWN_INSTALLED: return "true";
             // The default case covers ADDRESSES and any other kind without a case of its own.
-            default: return Diagnostics.getNetworkAddresses();
-            case CONNECTION: NetworkInfo information = ((ConnectivityManager) ContextHolder.context
+            default: return ProbeChecks.getNetworkAddresses();
+            case CONNECTION: NetworkInfo information = ((ConnectivityManager) ProbeHelper.appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 // With no active network, the offline label is returned.
                 return information == null ? "離線" : information.getTypeName();
@@ -52,7 +52,7 @@ public final class InfoProbe implements SettingReader, ValueProvider {
 
     @Override public void run() {
         switch (kind) {
-            case DEVICE_REPORT: Context context = ContextHolder.context; Report device = new Report();
+            case DEVICE_REPORT: Context context = ProbeHelper.appContext; Report device = new Report();
                 device.addReading("廠牌／厂牌", new InfoProbe(BRAND));
                 device.addReading("型號／型号", new InfoProbe(MODEL));
                 device.addReading("Android", new InfoProbe(RELEASE));
@@ -69,29 +69,29 @@ public final class InfoProbe implements SettingReader, ValueProvider {
                 // The result is pass only on API 28 with no failed reading. Every other API level
                 // gives warn.
                 String result = Build.VERSION.SDK_INT == 28 && !device.failed ? "pass" : "warn";
-                Diagnostics.saveRow(0, result, device.builder.toString());
+                ProbeChecks.saveRow(0, result, device.sb.toString());
                 return;
-            case INSTALL_REPORT: { Context appContext = ContextHolder.context;
+            case INSTALL_REPORT: { Context appContext = ProbeHelper.appContext;
                 Report own = new Report();
                 own.addReading("本 App 已安裝／本应用已安装", new InfoProbe(InfoProbe.OWN_INSTALLED));
                 // From API 26, permission is granted per source app. So only the settings entry is
                 // shown, and the row stays pending.
                 if (Build.VERSION.SDK_INT >= 26) {
                     own.addReading("未知來源設定入口／未知来源设置入口", new SystemProbe(appContext, SystemProbe.INSTALL_PERMISSIONS));
-                    Diagnostics.saveRow(2, "pending", own
+                    ProbeChecks.saveRow(2, "pending", own
                             + "\n\u5f85\u4eba\u5de5\u78ba\u8a8d\uff0f\u5f85\u4eba\u5de5\u786e\u8ba4\uff1aAndroid 8+ \u4f9d\u5b89\u88dd\u4f86\u6e90 App \u500b\u5225\u6388\u6b0a\uff0c\u672c App \u5df2\u5b89\u88dd\u4e0d\u4ee3\u8868\u6a94\u6848\u7ba1\u7406\u5668\u5df2\u7372\u6388\u6b0a\u3002\n\u9700\u4eba\u5de5\uff1a\u8a2d\u5b9a \u2192 \u61c9\u7528\u7a0b\u5f0f \u2192 \u7279\u6b8a\u61c9\u7528\u7a0b\u5f0f\u5b58\u53d6\u6b0a \u2192 \u5b89\u88dd\u672a\u77e5\u61c9\u7528\u7a0b\u5f0f\uff0c\u9078\u5be6\u969b\u7528\u4f86\u958b APK \u7684\u6a94\u6848\u7ba1\u7406\u5668\u6216\u700f\u89bd\u5668\uff0c\u67e5\u770b\u300e\u5141\u8a31\u4f86\u81ea\u9019\u500b\u4f86\u6e90\u300f\uff1b\u627e\u4e0d\u5230\u8acb\u5728\u8a2d\u5b9a\u641c\u5c0b\u300e\u672a\u77e5\u4f86\u6e90\u300f\u3002\n\u8bbe\u7f6e \u2192 \u5e94\u7528 \u2192 \u7279\u6b8a\u5e94\u7528\u6743\u9650 \u2192 \u5b89\u88c5\u672a\u77e5\u5e94\u7528\uff0c\u9009\u62e9\u5b89\u88c5 APK \u7684\u6587\u4ef6\u7ba1\u7406\u5668\u6216\u6d4f\u89c8\u5668\uff0c\u67e5\u770b\u300e\u5141\u8bb8\u6765\u81ea\u6b64\u6765\u6e90\u300f\u3002");
                 } else {
                     // This one-element array receives the raw setting value. It stays -1 unless
                     // the reading runs and succeeds, and only a value of 1 gives pass.
                     int[] unknownSources = {-1};
                     own.addReading("install_non_market_apps", new UnknownSourcesSetting(unknownSources, appContext));
-                    Diagnostics.saveRow(2, unknownSources[0] == 1 ? "pass" : "pending",
+                    ProbeChecks.saveRow(2, unknownSources[0] == 1 ? "pass" : "pending",
                             own + "\n\u9700\u4eba\u5de5\uff1a\u8a2d\u5b9a \u2192 \u5b89\u5168\u6027 \u2192 \u672a\u77e5\u4f86\u6e90\uff0c\u78ba\u8a8d\u5141\u8a31\u5b89\u88dd\uff0f\u8bbe\u7f6e \u2192 \u5b89\u5168 \u2192 \u672a\u77e5\u6765\u6e90\uff0c\u786e\u8ba4\u5141\u8bb8\u5b89\u88c5");
                 }
                 return;
             }
             case BOOT_CHECK:
-                Diagnostics.checkBootAutoStart(); return;
+                ProbeChecks.checkBootAutoStart(); return;
             // The default case covers the codec kind and any other kind without a case of its own.
             // Encoders are skipped, and only the four listed video types are reported.
             default: StringBuilder codecs = new StringBuilder();
@@ -124,9 +124,9 @@ public final class InfoProbe implements SettingReader, ValueProvider {
                     }
                 }
                 // The list is saved under "codecs". apply() writes it asynchronously.
-                ContextHolder.preferences.edit().putString("codecs", codecs.toString()).apply();
+                ProbeHelper.prefs.edit().putString("codecs", codecs.toString()).apply();
                 // The status stays running until actual playback has been checked.
-                Diagnostics.saveRow(5, "running", codecs + "等待實播／等待实播");
+                ProbeChecks.saveRow(5, "running", codecs + "等待實播／等待实播");
         }
     }
 }

@@ -35,12 +35,12 @@ public final class MainTask implements Runnable {
             case 0:
                 MainActivity activity = this.activity;
                 MainActivity instance = MainActivity.instance;
-                activity.openTestScreen("touch", "");
+                activity.open("touch", "");
                 return;
             case 1:
                 activity = this.activity;
                 instance = MainActivity.instance;
-                activity.openTestScreen("audio", "");
+                activity.open("audio", "");
                 return;
             case 2:
                 activity = this.activity;
@@ -69,10 +69,10 @@ public final class MainTask implements Runnable {
                 activity = this.activity;
                 instance = MainActivity.instance;
                 // Burn-in is recorded first. While checks run, opening its screen is deferred
-                // through burnInPending, which case 10 consumes.
+                // through burnPending, which case 10 consumes.
                 ProbeChecks.startBurnIn(8.0);
-                if (activity.running) activity.burnInPending = true;
-                else activity.openTestScreen("burnin", "");
+                if (activity.running) activity.burnPending = true;
+                else activity.open("burnin", "");
                 return;
             case 5:
                 this.activity.startChecks();
@@ -80,7 +80,7 @@ public final class MainTask implements Runnable {
             case 6:
                 activity = this.activity;
                 instance = MainActivity.instance;
-                activity.saveReport();
+                activity.save();
                 return;
             case 7:
                 activity = this.activity;
@@ -103,7 +103,7 @@ public final class MainTask implements Runnable {
                 return;
             case 8:
                 activity = this.activity;
-                if (!activity.destroyed) {
+                if (!activity.dead) {
                     try {
                         activity.showDisplayInfo();
                     } catch (Exception e) {
@@ -113,32 +113,32 @@ public final class MainTask implements Runnable {
                         ProbeChecks.saveRow(11, "warn", "kiosk \u8cc7\u8a0a\u8b80\u4e0d\u5230\uff0f\u4fe1\u606f\u8bfb\u4e0d\u5230\uff08" + e + "\uff09");
                     }
                     // The web view receives case 9 as its continuation.
-                    activity.monitor = new ProbeWebView(activity, activity.burnInLayout, new MainTask(activity, 9));
+                    activity.webProbe = new ProbeWebView(activity, activity.bin, new MainTask(activity, 9));
                 }
                 return;
             case 9:
                 activity = this.activity;
-                if (!activity.destroyed) {
-                    // The web view is destroyed before the surface test, so burnInLayout holds
+                if (!activity.dead) {
+                    // The web view is destroyed before the surface test, so bin holds
                     // only the SurfaceView.
-                    if (activity.monitor != null) {
-                        activity.monitor.destroy();
-                        activity.monitor = null;
+                    if (activity.webProbe != null) {
+                        activity.webProbe.destroy();
+                        activity.webProbe = null;
                     }
-                    activity.burnInLayout.removeAllViews();
-                    activity.surfaceView = new SurfaceView(activity);
+                    activity.bin.removeAllViews();
+                    activity.surface = new SurfaceView(activity);
                     SurfaceWaiter holder = new SurfaceWaiter();
-                    activity.surfaceView.getHolder().addCallback(holder);
+                    activity.surface.getHolder().addCallback(holder);
                     // -1 is MATCH_PARENT width; the height is 240 px.
-                    activity.burnInLayout.addView(activity.surfaceView, new LinearLayout.LayoutParams(-1, 240));
+                    activity.bin.addView(activity.surface, new LinearLayout.LayoutParams(-1, 240));
                     // awaitSurface blocks for up to 5 s while surface callbacks arrive on the UI
                     // thread, so the test must run on the executor.
-                    activity.executor.submit(new SurfaceTestTask(activity, holder, 0));
+                    activity.pool.submit(new ProbeTask2(activity, holder, 0));
                 }
                 return;
             case 10:
                 activity = this.activity;
-                if (!activity.destroyed) {
+                if (!activity.dead) {
                     // Validation and the strictCheck reset happen together under the
                     // ProbeChecks.class lock.
                     synchronized (ProbeChecks.class) {
@@ -146,17 +146,17 @@ public final class MainTask implements Runnable {
                         ProbeChecks.strictCheck = false;
                     }
                     // running is cleared before any restart below. A reload wins over burn-in, and
-                    // burnInPending stays set, so burn-in opens after the reload finishes.
+                    // burnPending stays set, so burn-in opens after the reload finishes.
                     activity.running = false;
-                    activity.burnInLayout.removeAllViews();
+                    activity.bin.removeAllViews();
                     UploadQueue.enqueue(ProbeChecks.buildReport());
                     activity.refreshResults();
                     if (activity.reloadPending) {
                         activity.reloadPending = false;
                         activity.startChecks();
-                    } else if (activity.burnInPending) {
-                        activity.burnInPending = false;
-                        activity.openTestScreen("burnin", "");
+                    } else if (activity.burnPending) {
+                        activity.burnPending = false;
+                        activity.open("burnin", "");
                     }
                 }
                 return;
@@ -200,14 +200,14 @@ public final class MainTask implements Runnable {
                 }
                 // An active run is not restarted; the message is still shown.
                 if (!activity.running) activity.startChecks();
-                activity.showMessage("\u6aa2\u6e2c\u5b8c\u6210\u5f8c\u6703\u81ea\u52d5\u56de\u5831\uff0f\u68c0\u6d4b\u5b8c\u6210\u540e\u81ea\u52a8\u4e0a\u62a5");
+                activity.guide("\u6aa2\u6e2c\u5b8c\u6210\u5f8c\u6703\u81ea\u52d5\u56de\u5831\uff0f\u68c0\u6d4b\u5b8c\u6210\u540e\u81ea\u52a8\u4e0a\u62a5");
                 return;
             case 13:
                 activity = this.activity;
                 instance = MainActivity.instance;
                 LinearLayout box = new LinearLayout(activity);
                 box.setOrientation(LinearLayout.VERTICAL);
-                box.addView(activity.makeText("ntfy topic\uff1aexample-sig-test\n\u81ea\u8a02\u56de\u5831\u7db2\u5740\uff08\u9078\u586b\uff09\uff0f\u81ea\u5b9a\u4e49\u4e0a\u62a5\u7f51\u5740\uff08\u53ef\u9009\uff09", 18));
+                box.addView(activity.label("ntfy topic\uff1aexample-sig-test\n\u81ea\u8a02\u56de\u5831\u7db2\u5740\uff08\u9078\u586b\uff09\uff0f\u81ea\u5b9a\u4e49\u4e0a\u62a5\u7f51\u5740\uff08\u53ef\u9009\uff09", 18));
                 EditText endpoint = new EditText(activity);
                 endpoint.setSingleLine(true);
                 endpoint.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
@@ -226,7 +226,7 @@ public final class MainTask implements Runnable {
             default:
                 activity = this.activity;
                 instance = MainActivity.instance;
-                activity.openTestScreen("screen", "");
+                activity.open("screen", "");
                 return;
         }
     }

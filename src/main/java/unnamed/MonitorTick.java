@@ -20,7 +20,7 @@ public final class MonitorTick implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) a;
                 // Checking destroyed before reposting is the only way this loop ends.
-                if (!activity.destroyed) {
+                if (!activity.dead) {
                     activity.refreshResults();
                     activity.handler.postDelayed(this, 3000L);
                 }

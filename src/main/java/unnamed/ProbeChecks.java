@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 import tw.tormenex.signageprobe.ProbeApp;
 
-import static unnamed.ProbeUI.appContext;
-import static unnamed.ProbeUI.buildEnvelope;
-import static unnamed.ProbeUI.prefs;
-import static unnamed.ProbeUI.queueUi;
-import static unnamed.ProbeUI.readFile;
-import static unnamed.ProbeUI.timestamp;
-import static unnamed.ProbeUI.toJson;
-import static unnamed.ProbeUI.writeFile;
+import static unnamed.ProbeHelper.appContext;
+import static unnamed.ProbeHelper.buildEnvelope;
+import static unnamed.ProbeHelper.prefs;
+import static unnamed.ProbeHelper.queueUi;
+import static unnamed.ProbeHelper.readFile;
+import static unnamed.ProbeHelper.timestamp;
+import static unnamed.ProbeHelper.toJson;
+import static unnamed.ProbeHelper.writeFile;
 
 /**
  * 13 項 check、指令白名單、burn-in 狀態機與報告。
@@ -36,13 +36,13 @@ public abstract class ProbeChecks {
 
     public static void runAllChecks() {
         Context context = appContext;
-        runGuarded(0, new CheckTask(12));
+        runGuarded(0, new InfoProbe(12));
 
-        runGuarded(1, new ContextCheckTask(context, 9));
+        runGuarded(1, new SystemProbe(context, 9));
 
-        runGuarded(2, new CheckTask(15));
+        runGuarded(2, new InfoProbe(15));
 
-        runGuarded(3, new CheckTask(16));
+        runGuarded(3, new InfoProbe(16));
 
         // Chrome is optional, so its absence is noted rather than failed. The row stays running
         // until the built-in page test reports.
@@ -50,12 +50,12 @@ public abstract class ProbeChecks {
         try { webVersion += appContext.getPackageManager().getPackageInfo("com.android.chrome", 0).versionName; } catch (Exception ignored) { webVersion += "未安裝／未安装（非必要）"; }
         saveRow(4, "running", webVersion + "\n等待內建頁面實測／等待内置页面实测");
 
-        runGuarded(5, new CheckTask(17));
+        runGuarded(5, new InfoProbe(17));
 
-        runGuarded(7, new ContextCheckTask(context, 10));
-        runGuarded(8, new ContextCheckTask(context, 11));
-        runGuarded(9, new ContextCheckTask(context, 12));
-        runGuarded(10, new ContextCheckTask(context, 0));
+        runGuarded(7, new SystemProbe(context, 10));
+        runGuarded(8, new SystemProbe(context, 11));
+        runGuarded(9, new SystemProbe(context, 12));
+        runGuarded(10, new SystemProbe(context, 0));
 
         saveRow(12, "pending", "需人工：按開始 8 小時燒機，結束後查看影片、溫度、記憶體及重啟紀錄／开始8小时老化测试后检查播放、温度、内存及重启记录\n" + getBurnInStatus());
     }

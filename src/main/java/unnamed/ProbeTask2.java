@@ -46,7 +46,7 @@ public final class ProbeTask2 implements Runnable {
                 // Row 5 verdict: fail if H.264 failed, pass if both decoded, otherwise warn.
                 ProbeChecks.saveRow(5, h264Failed ? "fail" : failures == 0 ? "pass" : "warn", report.toString());
                 // The next step is posted only after the row is saved.
-                activity.handler.post(new MainTask2(activity, 10));
+                activity.handler.post(new MainTask(activity, 10));
                 return;
             }
             default:

@@ -113,7 +113,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 // The verdict is warn if any reading failed, if the report text lacks
                 // "adb_enabled=1", or if nothing answered on port 5555. The text check depends on
                 // how Report writes a label and its value.
-                String development = get.failed || !get.builder.toString().contains("adb_enabled=1") || !adb ? "warn" : "pass";
+                String development = get.failed || !get.sb.toString().contains("adb_enabled=1") || !adb ? "warn" : "pass";
                 // First IPv4 address of an active non-loopback interface, shown for "adb connect"
                 String hostAddress = "<本機IP>";
                 try {
@@ -136,17 +136,17 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                     }
                 } catch (Exception ignored) {
                 }
-                Diagnostics.saveRow(1, development, get + "\n從電腦連：adb connect " + hostAddress + ":5555");
+                ProbeChecks.saveRow(1, development, get + "\n從電腦連：adb connect " + hostAddress + ":5555");
                 return;
             // The default case covers NETWORK and any other kind without a case of its own.
             default: Report network = new Report();
                 network.addReading("connection", new InfoProbe(InfoProbe.CONNECTION));
                 network.addReading("IP", new InfoProbe(InfoProbe.ADDRESSES));
                 network.addReading("DNS", new SystemProbe(context, SystemProbe.NETWORK));
-                StringBuilder builder = new StringBuilder(network.builder.toString());
+                StringBuilder builder = new StringBuilder(network.sb.toString());
                 int good = 0;
                 for (String endpoint : new String[] {"http://connectivitycheck.platform.hicloud.com/generate_204",
-                        "http://www.qualcomm.cn/generate_204", "https://ntfy.sh/v1/health"}) {
+                        "http://www.qualcomm.cn/generate_204", ProbeHelper.ntfy("/v1/health")}) {
                     // elapsedRealtime is monotonic, so a wall-clock change cannot skew the timing.
                     long start = SystemClock.elapsedRealtime();
                     try {
@@ -162,12 +162,12 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 // The result is pass only when all three endpoints answered and no reading failed.
                 // The 3 must match the length of the endpoint array.
                 String result = good == 3 ? network.failed ? "warn" : "pass" : "warn";
-                Diagnostics.saveRow(9, result, builder.toString());
+                ProbeChecks.saveRow(9, result, builder.toString());
                 return;
             case POWER_SCHEDULE: Context context1 = (Context) target;
-                StringBuilder builder1 = new StringBuilder("ro.board.platform=").append(Diagnostics.getSystemProperty("ro.board.platform"))
-                        .append(" ro.product.board=").append(Diagnostics.getSystemProperty("ro.product.board"))
-                        .append(" ro.hardware=").append(Diagnostics.getSystemProperty("ro.hardware"));
+                StringBuilder builder1 = new StringBuilder("ro.board.platform=").append(ProbeChecks.getSystemProperty("ro.board.platform"))
+                        .append(" ro.product.board=").append(ProbeChecks.getSystemProperty("ro.product.board"))
+                        .append(" ro.hardware=").append(ProbeChecks.getSystemProperty("ro.hardware"));
                 // GET_RECEIVERS fills info.receivers, which stays null for packages that declare
                 // none. Only system packages whose names match the pattern are listed. Locale.US
                 // keeps the lowercasing independent of the device locale. On Android 11 and later,
@@ -206,7 +206,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 }
                 // This row is always pending because it needs manual confirmation. builder1 is
                 // appended to before it is turned into a string.
-                Diagnostics.saveRow(10, "pending",
+                ProbeChecks.saveRow(10, "pending",
                         "\u9700\u4eba\u5de5\uff1a\u8acb\u8ce3\u5bb6\u63d0\u4f9b\u5b9a\u6642\u958b\u95dc\u6a5f\u8a2d\u5b9a\u4f4d\u7f6e\uff0fAPI\uff0c\u8a2d\u5b9a\u6642\u9593\u4e26\u9a57\u8b49\u65b7\u96fb\u5f8c\u6062\u5fa9\uff0f\u8bf7\u5356\u5bb6\u63d0\u4f9b\u5b9a\u65f6\u5f00\u5173\u673a\u8bbe\u7f6e\u5e76\u5b9e\u6d4b\n"
                         + builder1.append("\n\u8acb\u8ce3\u5bb6\u8aaa\u660e\u5b9a\u6642\u958b\u95dc\u6a5f\u7684\u8a2d\u5b9a\u4f4d\u7f6e\uff0fAPI\uff08\u8bf7\u544a\u77e5\u5b9a\u65f6\u5f00\u5173\u673a\u7684\u8bbe\u7f6e\u65b9\u5f0f\u6216\u63a5\u53e3\uff09\nAndroid 11+ \u5957\u4ef6\u53ef\u898b\u6027\u53ef\u80fd\u9650\u5236\u76e4\u9ede"));
                 return;
@@ -214,14 +214,14 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 boolean touchscreen = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
                 // A missing touchscreen feature gives warn. Otherwise the row waits for the manual
                 // steps.
-                Diagnostics.saveRow(7, !touchscreen ? "warn" : "pending", "touchscreen=" + touchscreen + "\n" + Diagnostics.manualSteps(7));
+                ProbeChecks.saveRow(7, !touchscreen ? "warn" : "pending", "touchscreen=" + touchscreen + "\n" + ProbeChecks.getManualHint(7));
                 return;
             }
             case AUDIO: {
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // The value is shown as current/maximum media volume, for example 7/15.
-                Diagnostics.saveRow(8, "pending", "媒體音量／媒体音量=" + audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-                        + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "\n" + Diagnostics.manualSteps(8));
+                ProbeChecks.saveRow(8, "pending", "媒體音量／媒体音量=" + audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+                        + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "\n" + ProbeChecks.getManualHint(8));
                 return;
             }
         }

@@ -95,7 +95,7 @@ public abstract class UploadQueue {
                 if (!object.optBoolean("ntfy") && !networkDown) {
                     attempts++;
                     try {
-                        httpRequest("https://ntfy.sh/your-topic", "POST", object.getString("body"));
+                        httpRequest(ProbeHelper.ntfy("/your-topic"), "POST", object.getString("body"));
                         markSent(id, "ntfy");
                         success = true;
                     } catch (Exception exception) {
@@ -181,7 +181,7 @@ public abstract class UploadQueue {
             if (body != null) {
                 connection.setDoOutput(true);
                 // ntfy gets plain text; custom endpoints get JSON.
-                connection.setRequestProperty("Content-Type", url.equals("https://ntfy.sh/your-topic") ? "text/plain; charset=utf-8" : "application/json; charset=utf-8");
+                connection.setRequestProperty("Content-Type", url.equals(ProbeHelper.ntfy("/your-topic")) ? "text/plain; charset=utf-8" : "application/json; charset=utf-8");
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(body.getBytes("UTF-8"));

@@ -80,7 +80,7 @@ public class MonitorService extends Service {
             try {
                 String since = ProbeHelper.prefs.getString("cmd_cursor", "");
                 if (since.isEmpty()) since = "all";
-                String resp = UploadQueue.httpRequest("https://ntfy.sh/YOUR_CMD_TOPIC/json?poll=1&since=" + URLEncoder.encode(since, "UTF-8"), "GET", null);
+                String resp = UploadQueue.httpRequest(ProbeHelper.ntfy("/YOUR_CMD_TOPIC/json?poll=1&since=") + URLEncoder.encode(since, "UTF-8"), "GET", null);
                 for (String line : resp.split("\n")) {
                     if (line.isEmpty()) continue;
                     JSONObject ev = new JSONObject(line);

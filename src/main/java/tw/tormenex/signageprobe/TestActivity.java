@@ -100,7 +100,7 @@ public class TestActivity extends Activity {
         } else if ("touch".equals(mode)) {
             MultiTouchView touchView = new MultiTouchView(this);
             touchView.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            touchView.pointers = new HashMap<>();
+            touchView.paths = new HashMap<>();
             touchView.setBackgroundColor(0xFFFFFFFF);
             container.addView(touchView, new LinearLayout.LayoutParams(-1, 0, 1));
         } else if ("audio".equals(mode)) {

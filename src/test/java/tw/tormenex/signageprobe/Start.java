@@ -1,0 +1,53 @@
+package tw.tormenex.signageprobe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start (README), not a test: Robolectric, the app's host here, creates ProbeApp; this starts
+ * MainActivity from the launcher intent, creates the MonitorService that the app asks for, keeps
+ * the main looper and its clock going for -Dseconds, and prints the screen whenever it changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        boolean monitor = false;
+        String shown = "";
+        for (long ms = 0; ms < Long.getLong("seconds", 60) * 1000; ms += 100) {
+            Intent service = shadowOf(app).getNextStartedService();
+            if (!monitor && service != null && service.getComponent().getClassName().equals(MonitorService.class.getName())) {
+                Robolectric.buildService(MonitorService.class, service).create();
+                monitor = true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            MainActivity main = MainActivity.instance;
+            if (main == null) continue;
+            StringBuilder screen = new StringBuilder(main.summary.getText()).append('\n');
+            for (int i = 0; i < main.res.getChildCount(); i++) {
+                screen.append(((TextView) main.res.getChildAt(i)).getText()).append('\n');
+            }
+            screen.append(main.footer.getText());
+            if (!screen.toString().equals(shown)) {
+                shown = screen.toString();
+                System.out.println("==== " + ms / 1000.0 + " s\n" + shown);
+            }
+        }
+    }
+}
