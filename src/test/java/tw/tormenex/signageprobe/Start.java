@@ -18,25 +18,34 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start (README), not a test: Robolectric, the app's host here, creates ProbeApp; this starts
  * MainActivity from the launcher intent, creates the MonitorService that the app asks for, keeps
- * the main looper and its clock going for -Dseconds, and prints the screen whenever it changes.
+ * the main looper and its clock going with the wall clock for -Dseconds, and prints the screen
+ * whenever it changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** Moves the main looper's clock on by the wall-clock time since last, as a device's runs. */
+    static long keepUp(long last) {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        return now;
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        long clock = keepUp(ProbeApp.launchTime);
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         boolean monitor = false;
         String shown = "";
-        for (long ms = 0; ms < Long.getLong("seconds", 60) * 1000; ms += 100) {
+        for (long end = clock + Long.getLong("seconds", 60) * 1000; clock < end; ) {
             Intent service = shadowOf(app).getNextStartedService();
             if (!monitor && service != null && service.getComponent().getClassName().equals(MonitorService.class.getName())) {
                 Robolectric.buildService(MonitorService.class, service).create();
                 monitor = true;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            clock = keepUp(clock);
             MainActivity main = MainActivity.instance;
             if (main == null) continue;
             StringBuilder screen = new StringBuilder(main.summary.getText()).append('\n');
@@ -46,7 +55,7 @@ public class Start {
             screen.append(main.footer.getText());
             if (!screen.toString().equals(shown)) {
                 shown = screen.toString();
-                System.out.println("==== " + ms / 1000.0 + " s\n" + shown);
+                System.out.println("==== " + (clock - ProbeApp.launchTime) / 1000.0 + " s\n" + shown);
             }
         }
     }
