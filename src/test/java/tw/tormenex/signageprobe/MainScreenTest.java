@@ -135,7 +135,7 @@ public class MainScreenTest {
     @Test
     public void reportNowRunsChecksFirstOrQueuesTheReport() throws Exception {
         Host.button(a, "立即回報").performClick();
-        assertTrue(message().startsWith("檢測完成後會自動回報"));
+        assertTrue(message().startsWith("\u6aa2\u6e2c\u5b8c\u6210\u5f8c\u6703\u81ea\u52d5\u56de\u5831"));
         Host.finishChecks(a);
         assertEquals(1, reports());
         Host.button(a, "立即回報").performClick();
@@ -156,9 +156,9 @@ public class MainScreenTest {
 
     @Test
     public void monitorSettingsSaveClearOrRefuseTheEndpoint() {
-        assertTrue(settings("  https://example.com/hook ", DialogInterface.BUTTON_POSITIVE).startsWith("已儲存"));
+        assertTrue(settings("  https://example.com/hook ", DialogInterface.BUTTON_POSITIVE).startsWith("\u5df2\u5132\u5b58"));
         assertEquals("https://example.com/hook", ProbeHelper.prefs.getString("endpoint", ""));
-        assertTrue(settings("ftp://example.com/hook", DialogInterface.BUTTON_POSITIVE).startsWith("只接受 http(s)"));
+        assertTrue(settings("ftp://example.com/hook", DialogInterface.BUTTON_POSITIVE).startsWith("\u53ea\u63a5\u53d7 http(s)"));
         assertEquals("https://example.com/hook", ProbeHelper.prefs.getString("endpoint", ""));
         settings("", DialogInterface.BUTTON_POSITIVE);
         assertEquals("", ProbeHelper.prefs.getString("endpoint", "x"));

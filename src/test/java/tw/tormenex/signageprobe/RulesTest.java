@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.view.Surface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -25,13 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.Command;
 import unnamed.ProbeChecks;
 import unnamed.ProbeHelper;
+import unnamed.ProbeTask2;
 import unnamed.ProbeWebView;
 import unnamed.ProbeWebViewClient;
+import unnamed.SurfaceWaiter;
 import unnamed.UploadQueue;
 
 /** The rules that the jobs rest on. */
@@ -294,5 +303,32 @@ public class RulesTest {
         assertEquals(0, get(client, "https://example.com/x.js", null).getData().readAllBytes().length);
         assertFalse(client.shouldOverrideUrlLoading(null, "https://probe.invalid/webtest.html"));
         assertTrue(client.shouldOverrideUrlLoading(null, "https://example.com/"));
+    }
+
+    static void track(MainActivity main, String file, String mime) throws Exception {
+        try (AssetFileDescriptor d = main.getAssets().openFd(file)) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset@" + d.getStartOffset()), MediaFormat.createVideoFormat(mime, 320, 240), new byte[5000]);
+        }
+    }
+
+    @Test
+    public void decodedClipsGiveRow5ItsVerdict() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.finishChecks(main);
+        assertEquals("fail", ProbeChecks.loadRows().optJSONObject(5).optString("status"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> out.put(in)));
+        SurfaceWaiter waiter = new SurfaceWaiter();
+        waiter.surface = new Surface(new SurfaceTexture(0));
+        waiter.surfaceReady = true;
+        track(main, "h264.mp4", "video/avc");
+        new ProbeTask2(main, waiter, 0).run();
+        JSONObject row = ProbeChecks.loadRows().optJSONObject(5);
+        assertEquals("warn", row.optString("status"));
+        assertTrue(row.optString("value").contains("h264.mp4 video/avc null frames=5"));
+        assertTrue(row.optString("value").contains("h265.mp4"));
+        track(main, "h265.mp4", "video/hevc");
+        new ProbeTask2(main, waiter, 0).run();
+        assertEquals("pass", ProbeChecks.loadRows().optJSONObject(5).optString("status"));
     }
 }
