@@ -115,7 +115,9 @@ public class TestScreensTest {
         Host.button(t, "人工確認：沒有聲音").performClick();
         assertEquals("fail", ProbeChecks.loadRows().optJSONObject(8).optString("status"));
         assertTrue(ProbeChecks.loadRows().optJSONObject(8).optString("value").contains("沒有聲音"));
-        Host.button(open("左／右聲道測試"), "返回總表").performClick();
+        t = open("左／右聲道測試");
+        Host.button(t, "返回總表").performClick();
+        assertTrue(t.isFinishing());
         assertEquals("fail", ProbeChecks.loadRows().optJSONObject(8).optString("status"));
     }
 
