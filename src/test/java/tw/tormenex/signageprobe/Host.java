@@ -3,6 +3,7 @@ package tw.tormenex.signageprobe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import unnamed.UploadQueue;
 
@@ -92,6 +95,12 @@ public final class Host implements AutoCloseable {
     /** Waits until the upload executor has run everything queued so far. */
     public static void drain() throws Exception {
         UploadQueue.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+    }
+
+    /** Starts MainActivity from the launcher intent that the manifest declares. */
+    public static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
     public static void idle(long ms) {

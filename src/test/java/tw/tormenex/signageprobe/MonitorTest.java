@@ -81,7 +81,7 @@ public class MonitorTest {
 
     @Test
     public void commandsArePolledCarriedOutAndAcked() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.launch();
         Host.finishChecks(main);
         shadowOf(main).clearNextStartedActivities();
         long now = System.currentTimeMillis() / 1000;

@@ -313,7 +313,7 @@ public class RulesTest {
 
     @Test
     public void decodedClipsGiveRow5ItsVerdict() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.launch();
         Host.finishChecks(main);
         assertEquals("fail", ProbeChecks.loadRows().optJSONObject(5).optString("status"));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

@@ -33,9 +33,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long clock = keepUp(ProbeApp.launchTime);
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Host.launch();
         boolean monitor = false;
         String shown = "";
         for (long end = clock + Long.getLong("seconds", 60) * 1000; clock < end; ) {
