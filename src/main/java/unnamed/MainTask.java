@@ -215,10 +215,17 @@ public final class MainTask implements Runnable {
                 // it on save.
                 endpoint.setText(ProbeHelper.prefs.getString("endpoint", ""));
                 box.addView(endpoint);
+                // The key that remote commands must be signed with (MonitorService).
+                EditText key = new EditText(activity);
+                key.setSingleLine(true);
+                key.setHint("\u6307\u4ee4\u91d1\u9470\uff0f\u6307\u4ee4\u5bc6\u94a5");
+                key.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                key.setText(ProbeHelper.prefs.getString("cmd_key", ""));
+                box.addView(key);
                 new AlertDialog.Builder(activity)
                         .setTitle("\u76e3\u6e2c\u8a2d\u5b9a\uff0f\u76d1\u6d4b\u8bbe\u7f6e")
                         .setView(box)
-                        .setPositiveButton("\u5132\u5b58\uff0f\u4fdd\u5b58", new EndpointSaveListener(activity, endpoint))
+                        .setPositiveButton("\u5132\u5b58\uff0f\u4fdd\u5b58", new EndpointSaveListener(activity, endpoint, key))
                         .setNeutralButton("\u7cbe\u78ba\u9b27\u9418\u6b0a\u9650\uff0f\u7cbe\u786e\u95f9\u949f\u6743\u9650", new ExactAlarmListener(activity))
                         .setNegativeButton("\u53d6\u6d88", null)
                         .show();

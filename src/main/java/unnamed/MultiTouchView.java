@@ -53,12 +53,14 @@ public final class MultiTouchView extends View {
         // Add coordinates for each active pointer. This supports the multi-touch test.
         for (int i = 0; i < e.getPointerCount(); i++) {
             int id = e.getPointerId(i);
-            // Paths persist across gestures. An id seen again extends its old path with a straight
-            // segment from its last point.
+            // Paths persist across gestures. A pointer that goes down starts a new stroke in its
+            // id's path, so a reused id is not joined to its old stroke.
             Path p = (Path) m.get(id);
             if (p == null) {
                 p = new Path();
                 m.put(id, p);
+                p.moveTo(e.getX(i), e.getY(i));
+            } else if (e.getActionMasked() == MotionEvent.ACTION_DOWN || (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && i == e.getActionIndex())) {
                 p.moveTo(e.getX(i), e.getY(i));
             } else {
                 p.lineTo(e.getX(i), e.getY(i));

@@ -91,7 +91,7 @@ public abstract class ProbeChecks {
         java.util.ArrayList<String> statuses = new java.util.ArrayList<String>();
         java.util.ArrayList<String> values = new java.util.ArrayList<String>();
         for (int i = 0; i < array.length(); i += 1) { statuses.add(array.optJSONObject(i).optString("status")); values.add(array.optJSONObject(i).optString("value")); }
-        if (strict || statuses.size() != 13 || values.size() != 13) throw new IllegalStateException("自動檢測尚未完成／自动检测尚未完成");
+        if (statuses.size() != 13 || values.size() != 13) throw new IllegalStateException("自動檢測尚未完成／自动检测尚未完成");
         for (int i = 0; i < 13; i += 1) { String status = statuses.get(i); String value = values.get(i);
             // Placeholder texts, such as the padding value from saveRow, count as unfinished. So
             // do a blank value and an unknown status.

@@ -13,10 +13,15 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +99,17 @@ public class MonitorService extends Service {
                             JSONObject ack = ProbeHelper.buildEnvelope("cmd_ack");
                             ack.put("id", id);
                             try {
+                                // Only commands signed with this device's command key (monitor
+                                // settings) are carried out: sig is the hex HMAC-SHA256 of dev, a
+                                // newline and cmd.
+                                String key = ProbeHelper.prefs.getString("cmd_key", "");
+                                StringBuilder sig = new StringBuilder();
+                                if (!key.isEmpty()) {
+                                    Mac mac = Mac.getInstance("HmacSHA256");
+                                    mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
+                                    for (byte b : mac.doFinal((dev + "\n" + payload.optString("cmd")).getBytes("UTF-8"))) sig.append(String.format(Locale.US, "%02x", b));
+                                }
+                                if (key.isEmpty() || !MessageDigest.isEqual(sig.toString().getBytes("UTF-8"), payload.optString("sig").getBytes("UTF-8"))) throw new IllegalArgumentException("bad signature");
                                 long ts = ev.optLong("time", 0);
                                 if (System.currentTimeMillis() / 1000L - ts > 86400L) throw new IllegalArgumentException("expired >24h");
                                 Command cmd = ProbeChecks.parseCommand(payload.optString("cmd"));

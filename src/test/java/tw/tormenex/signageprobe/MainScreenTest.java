@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -119,6 +120,8 @@ public class MainScreenTest {
         Host.button(a, "儲存報告").performClick();
         assertTrue(message().startsWith("自動檢測完成後才能儲存報告"));
         Host.finishChecks(a);
+        // A new process starts strict: finished rows still make a report.
+        ProbeChecks.strictCheck = true;
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), file);
         Host.button(a, "儲存報告").performClick();
@@ -143,7 +146,7 @@ public class MainScreenTest {
         Host.button(a, "監測設定").performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         for (View v : Host.views(d.getWindow().getDecorView())) {
-            if (v instanceof EditText) ((EditText) v).setText(endpoint);
+            if (v instanceof EditText) ((EditText) v).setText((((EditText) v).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ? "box-key" : endpoint);
         }
         d.getButton(which).performClick();
         Host.idle(0);
@@ -154,6 +157,7 @@ public class MainScreenTest {
     public void monitorSettingsSaveClearOrRefuseTheEndpoint() {
         assertTrue(settings("  https://example.com/hook ", DialogInterface.BUTTON_POSITIVE).startsWith("\u5df2\u5132\u5b58"));
         assertEquals("https://example.com/hook", ProbeHelper.prefs.getString("endpoint", ""));
+        assertEquals("box-key", ProbeHelper.prefs.getString("cmd_key", ""));
         assertTrue(settings("ftp://example.com/hook", DialogInterface.BUTTON_POSITIVE).startsWith("\u53ea\u63a5\u53d7 http(s)"));
         assertEquals("https://example.com/hook", ProbeHelper.prefs.getString("endpoint", ""));
         settings("", DialogInterface.BUTTON_POSITIVE);

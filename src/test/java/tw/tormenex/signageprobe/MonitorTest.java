@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.provider.Settings;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +60,8 @@ public class MonitorTest {
     public void serviceRunsForegroundSendsHeartbeatsAndKeepsItsAlarm() throws Exception {
         ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create();
         assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, c.get().getForegroundServiceType());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager().getServiceInfo(new ComponentName(app, MonitorService.class), 0).getForegroundServiceType());
         await("hb");
         Host.drain();
         JSONObject hb = host.sent("hb").get(0);
@@ -74,8 +81,13 @@ public class MonitorTest {
         assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    /** A command signed with the key "box-key", as the operator sends it. */
     static String command(String id, long time, String dev, String cmd) throws Exception {
-        String message = new JSONObject().put("dev", dev).put("cmd", cmd).toString();
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("box-key".getBytes("UTF-8"), "HmacSHA256"));
+        StringBuilder sig = new StringBuilder();
+        for (byte b : mac.doFinal((dev + "\n" + cmd).getBytes("UTF-8"))) sig.append(String.format("%02x", b));
+        String message = new JSONObject().put("dev", dev).put("cmd", cmd).put("sig", sig).toString();
         return new JSONObject().put("id", id).put("time", time).put("event", "message").put("message", message) + "\n";
     }
 
@@ -86,13 +98,16 @@ public class MonitorTest {
         shadowOf(main).clearNextStartedActivities();
         long now = System.currentTimeMillis() / 1000;
         String dev = ProbeHelper.prefs.getString("dev", "");
+        ProbeHelper.prefs.edit().putString("cmd_key", "box-key").commit();
+        String unsigned = new JSONObject().put("dev", "*").put("cmd", "burnin_stop").toString();
         host.answers.put("/YOUR_CMD_TOPIC/json", command("c1", now, "*", "ping")
                 + command("c2", now, dev, "reboot")
                 + command("c3", now - 90_000, "*", "ping")
                 + command("c4", now, "another-box", "ping")
                 + command("c5", now, dev, "set_hb 7")
                 + command("c6", now, "*", "burnin_start 2")
-                + command("c7", now, "*", "open_url https://example.com/page"));
+                + command("c7", now, "*", "open_url https://example.com/page")
+                + new JSONObject().put("id", "c8").put("time", now).put("event", "message").put("message", unsigned) + "\n");
         MonitorService.runHeartbeatAndPoll();
         Host.drain();
         Map<String, JSONObject> acks = new HashMap<>();
@@ -104,7 +119,8 @@ public class MonitorTest {
         assertEquals("ok", acks.get("c5").getString("status"));
         assertEquals(7, ProbeHelper.prefs.getInt("hb_minutes", 5));
         assertTrue(ProbeHelper.prefs.getLong("burn_end", 0) > System.currentTimeMillis() + 7_100_000L);
-        assertEquals("c7", ProbeHelper.prefs.getString("cmd_cursor", ""));
+        assertEquals("bad signature", acks.get("c8").getString("reason"));
+        assertEquals("c8", ProbeHelper.prefs.getString("cmd_cursor", ""));
 
         Host.idle(0);
         Intent url = shadowOf(main).getNextStartedActivity();

@@ -102,7 +102,6 @@ public class RulesTest {
         assertEquals("running", ProbeChecks.loadRows().optJSONObject(0).optString("status"));
         invalid(false);
         fill("pass");
-        invalid(true);
         ProbeChecks.validateRows(false);
         assertEquals("可用", ProbeChecks.getSummary());
         ProbeChecks.saveRow(7, "pending", "x");

@@ -35,6 +35,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         long clock = keepUp(ProbeApp.launchTime);
         Host.launch();
+        // -Dcmd.key stands in for the command key that a user enters in the monitor settings.
+        unnamed.ProbeHelper.prefs.edit().putString("cmd_key", System.getProperty("cmd.key", "")).commit();
         boolean monitor = false;
         String shown = "";
         for (long end = clock + Long.getLong("seconds", 60) * 1000; clock < end; ) {
