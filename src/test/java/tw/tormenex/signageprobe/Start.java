@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start (README), not a test: Robolectric, the app's host here, creates ProbeApp; this starts
@@ -23,30 +24,39 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** Moves the main looper's clock on by the wall-clock time since last, as a device's runs. */
-    static long keepUp(long last) {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-        return now;
+    /** Moves Robolectric's clock on with the wall clock from the app's launch, as a device's runs. */
+    static void keepUp() {
+        for (long last = ProbeApp.launchTime; ; ) {
+            long now = System.currentTimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            last = now;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long clock = keepUp(ProbeApp.launchTime);
+        Thread clock = new Thread(Start::keepUp);
+        clock.setDaemon(true);
+        clock.start();
         Host.launch();
         // -Dcmd.key stands in for the command key that a user enters in the monitor settings.
         unnamed.ProbeHelper.prefs.edit().putString("cmd_key", System.getProperty("cmd.key", "")).commit();
         boolean monitor = false;
         String shown = "";
-        for (long end = clock + Long.getLong("seconds", 60) * 1000; clock < end; ) {
+        for (long end = ProbeApp.launchTime + Long.getLong("seconds", 60) * 1000; System.currentTimeMillis() < end; ) {
             Intent service = shadowOf(app).getNextStartedService();
             if (!monitor && service != null && service.getComponent().getClassName().equals(MonitorService.class.getName())) {
                 Robolectric.buildService(MonitorService.class, service).create();
                 monitor = true;
             }
             Thread.sleep(100);
-            clock = keepUp(clock);
+            shadowOf(Looper.getMainLooper()).idle();
             MainActivity main = MainActivity.instance;
             if (main == null) continue;
             StringBuilder screen = new StringBuilder(main.summary.getText()).append('\n');
@@ -56,7 +66,7 @@ public class Start {
             screen.append(main.footer.getText());
             if (!screen.toString().equals(shown)) {
                 shown = screen.toString();
-                System.out.println("==== " + (clock - ProbeApp.launchTime) / 1000.0 + " s\n" + shown);
+                System.out.println("==== " + (System.currentTimeMillis() - ProbeApp.launchTime) / 1000.0 + " s\n" + shown);
             }
         }
     }
