@@ -103,13 +103,12 @@ public class MonitorService extends Service {
                                 // settings) are carried out: sig is the hex HMAC-SHA256 of dev, a
                                 // newline and cmd.
                                 String key = ProbeHelper.prefs.getString("cmd_key", "");
+                                if (key.isEmpty()) throw new IllegalArgumentException("bad signature");
+                                Mac mac = Mac.getInstance("HmacSHA256");
+                                mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
                                 StringBuilder sig = new StringBuilder();
-                                if (!key.isEmpty()) {
-                                    Mac mac = Mac.getInstance("HmacSHA256");
-                                    mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
-                                    for (byte b : mac.doFinal((dev + "\n" + payload.optString("cmd")).getBytes("UTF-8"))) sig.append(String.format(Locale.US, "%02x", b));
-                                }
-                                if (key.isEmpty() || !MessageDigest.isEqual(sig.toString().getBytes("UTF-8"), payload.optString("sig").getBytes("UTF-8"))) throw new IllegalArgumentException("bad signature");
+                                for (byte b : mac.doFinal((dev + "\n" + payload.optString("cmd")).getBytes("UTF-8"))) sig.append(String.format(Locale.US, "%02x", b));
+                                if (!MessageDigest.isEqual(sig.toString().getBytes("UTF-8"), payload.optString("sig").getBytes("UTF-8"))) throw new IllegalArgumentException("bad signature");
                                 long ts = ev.optLong("time", 0);
                                 if (System.currentTimeMillis() / 1000L - ts > 86400L) throw new IllegalArgumentException("expired >24h");
                                 Command cmd = ProbeChecks.parseCommand(payload.optString("cmd"));
