@@ -13,10 +13,9 @@ public final class AnimationTicker implements Runnable {
 
     @Override
     public final void run() {
-        PatternView v = view;
         // Cycles patterns 0–7 every 10 s; it reposts itself and nothing here ends the loop.
-        v.pattern = (v.pattern + 1) % 8;
-        v.invalidate();
+        view.pattern = (view.pattern + 1) % 8;
+        view.invalidate();
         activity.handler.postDelayed(this, 10000);
     }
 }

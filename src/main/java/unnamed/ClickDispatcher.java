@@ -2,8 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import tw.tormenex.signageprobe.MainActivity;
-
 public final class ClickDispatcher implements View.OnClickListener {
     public final int id;
     public final Object target;
@@ -19,9 +17,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: {
                 // id 0 requires target to be a Runnable, run on the click thread. Any other id
                 // requires a PatternView, or a ClassCastException follows.
-                final Runnable r = (Runnable) target;
-                final MainActivity act = MainActivity.instance;
-                r.run();
+                ((Runnable) target).run();
                 break;
             }
             default:

@@ -18,8 +18,6 @@ public final class EndpointSaveListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        MainActivity a = activity;
-        MainActivity instance = MainActivity.instance;
         // Surrounding whitespace is trimmed before anything else.
         String url = endpointField.getText().toString().trim();
         try {
@@ -30,10 +28,10 @@ public final class EndpointSaveListener implements DialogInterface.OnClickListen
             // commit writes synchronously, and only after validation passed. The trimmed command
             // key is saved with it.
             ProbeHelper.prefs.edit().putString("endpoint", url).putString("cmd_key", keyField.getText().toString().trim()).commit();
-            a.guide("\u5df2\u5132\u5b58\uff1b\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7db2\u5740\uff0f\u5df2\u4fdd\u5b58\uff0c\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7f51\u5740");
+            activity.guide("\u5df2\u5132\u5b58\uff1b\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7db2\u5740\uff0f\u5df2\u4fdd\u5b58\uff0c\u65b0\u4e8b\u4ef6\u4f7f\u7528\u6b64\u7f51\u5740");
         } catch (Exception e) {
             // If validation throws, nothing is saved and the previous endpoint stays.
-            a.guide("\u53ea\u63a5\u53d7 http(s) \u7db2\u5740\uff0f\u53ea\u63a5\u53d7 http(s) \u7f51\u5740");
+            activity.guide("\u53ea\u63a5\u53d7 http(s) \u7db2\u5740\uff0f\u53ea\u63a5\u53d7 http(s) \u7f51\u5740");
         }
     }
 }

@@ -33,32 +33,24 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch (id) {
             case 0:
-                MainActivity activity = this.activity;
-                MainActivity instance = MainActivity.instance;
                 activity.open("touch", "");
                 return;
             case 1:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 activity.open("audio", "");
                 return;
             case 2:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 try {
                     activity.startLockTask();
                     ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                     // Row 11 stays pending with the lock-task state: getLockTaskModeState on API
                     // 23+, otherwise isInLockTaskMode. A failure is saved as warn.
-                    ProbeChecks.saveRow(11, "pending", "startLockTask \u5df2\u547c\u53eb\uff1b\u6a21\u5f0f=" + (Build.VERSION.SDK_INT >= 23 ? (Object) am.getLockTaskModeState() : (Object) am.isInLockTaskMode()) + "\uff1b\u8acb\u4eba\u5de5\u78ba\u8a8d\u9000\u51fa\u65b9\u5f0f\uff0f\u8bf7\u4eba\u5de5\u786e\u8ba4\u9000\u51fa\u65b9\u5f0f");
+                    ProbeChecks.saveRow(11, "pending", "startLockTask \u5df2\u547c\u53eb\uff1b\u6a21\u5f0f=" + (Build.VERSION.SDK_INT >= 23 ? am.getLockTaskModeState() : am.isInLockTaskMode()) + "\uff1b\u8acb\u4eba\u5de5\u78ba\u8a8d\u9000\u51fa\u65b9\u5f0f\uff0f\u8bf7\u4eba\u5de5\u786e\u8ba4\u9000\u51fa\u65b9\u5f0f");
                     return;
                 } catch (Exception e) {
                     ProbeChecks.saveRow(11, "warn", e.toString());
                     return;
                 }
             case 3:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 try {
                     activity.stopLockTask();
                     return;
@@ -66,8 +58,6 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 4:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 // Burn-in is recorded first. While checks run, opening its screen is deferred
                 // through burnPending, which case 10 consumes.
                 ProbeChecks.startBurnIn(8.0);
@@ -75,16 +65,12 @@ public final class MainTask implements Runnable {
                 else activity.open("burnin", "");
                 return;
             case 5:
-                this.activity.startChecks();
+                activity.startChecks();
                 return;
             case 6:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 activity.save();
                 return;
             case 7:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 try {
                     ProbeChecks.runAllChecks();
                 } catch (Exception e) {
@@ -102,7 +88,6 @@ public final class MainTask implements Runnable {
                 activity.handler.post(new MainTask(activity, 8));
                 return;
             case 8:
-                activity = this.activity;
                 if (!activity.dead) {
                     try {
                         activity.showDisplayInfo();
@@ -117,7 +102,6 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 9:
-                activity = this.activity;
                 if (!activity.dead) {
                     // The web view is destroyed before the surface test, so bin holds
                     // only the SurfaceView.
@@ -137,7 +121,6 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 10:
-                activity = this.activity;
                 if (!activity.dead) {
                     // Validation and the strictCheck reset happen together under the
                     // ProbeChecks.class lock.
@@ -161,8 +144,6 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 11:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 ComponentName cn = new ComponentName(activity, activity.getPackageName() + ".HomeAlias");
                 int cur = activity.getPackageManager().getComponentEnabledSetting(cn);
                 boolean enabled = cur == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
@@ -182,7 +163,6 @@ public final class MainTask implements Runnable {
                 activity.refreshResults();
                 break;
             case 12:
-                activity = this.activity;
                 if (!activity.running) {
                     boolean valid = true;
                     try {
@@ -203,8 +183,6 @@ public final class MainTask implements Runnable {
                 activity.guide("\u6aa2\u6e2c\u5b8c\u6210\u5f8c\u6703\u81ea\u52d5\u56de\u5831\uff0f\u68c0\u6d4b\u5b8c\u6210\u540e\u81ea\u52a8\u4e0a\u62a5");
                 return;
             case 13:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 LinearLayout box = new LinearLayout(activity);
                 box.setOrientation(LinearLayout.VERTICAL);
                 box.addView(activity.label("ntfy topic\uff1aexample-sig-test\n\u81ea\u8a02\u56de\u5831\u7db2\u5740\uff08\u9078\u586b\uff09\uff0f\u81ea\u5b9a\u4e49\u4e0a\u62a5\u7f51\u5740\uff08\u53ef\u9009\uff09", 18));
@@ -231,8 +209,6 @@ public final class MainTask implements Runnable {
                         .show();
                 return;
             default:
-                activity = this.activity;
-                instance = MainActivity.instance;
                 activity.open("screen", "");
                 return;
         }

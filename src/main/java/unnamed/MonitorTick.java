@@ -15,10 +15,9 @@ public final class MonitorTick implements Runnable {
 
     @Override
     public final void run() {
-        Object a = this.target;
         switch (this.mode) {
             case 0:
-                MainActivity activity = (MainActivity) a;
+                MainActivity activity = (MainActivity) target;
                 // Checking destroyed before reposting is the only way this loop ends.
                 if (!activity.dead) {
                     activity.refreshResults();
@@ -28,7 +27,7 @@ public final class MonitorTick implements Runnable {
             default:
                 // Has no stop condition; it reposts for as long as the handler's looper runs.
                 ProbeApp.startElapsed = SystemClock.elapsedRealtime();
-                ((Handler) a).postDelayed(this, 1000L);
+                ((Handler) target).postDelayed(this, 1000L);
                 return;
         }
     }

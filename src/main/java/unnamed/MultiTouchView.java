@@ -10,7 +10,6 @@ import android.view.View;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Draws one stroke per pointer id and shows the current and maximum simultaneous touch counts.
@@ -18,7 +17,7 @@ import java.util.Set;
  */
 public final class MultiTouchView extends View {
     public int maxPointers;
-    public HashMap paths;
+    public HashMap<Integer, Path> paths;
     public Paint paint;
     public int pointerCount;
 
@@ -28,10 +27,9 @@ public final class MultiTouchView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        Paint paint = this.paint;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
-        for (Map.Entry<Integer, Path> e : (Set<Map.Entry<Integer, Path>>) paths.entrySet()) {
+        for (Map.Entry<Integer, Path> e : paths.entrySet()) {
             // Assign a deterministic HSV color to each pointer.
             float[] hsv = {(e.getKey() * 65) % 360, 1.0f, 0.8f};
             paint.setColor(Color.HSVToColor(hsv));
@@ -45,7 +43,6 @@ public final class MultiTouchView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent e) {
-        HashMap m = paths;
         pointerCount = e.getPointerCount();
         // The maximum is taken before the lift adjustment below, so the pointer being lifted still
         // counts.
@@ -55,10 +52,10 @@ public final class MultiTouchView extends View {
             int id = e.getPointerId(i);
             // Paths persist across gestures. A pointer that goes down starts a new stroke in its
             // id's path, so a reused id is not joined to its old stroke.
-            Path p = (Path) m.get(id);
+            Path p = paths.get(id);
             if (p == null) {
                 p = new Path();
-                m.put(id, p);
+                paths.put(id, p);
                 p.moveTo(e.getX(i), e.getY(i));
             } else if (e.getActionMasked() == MotionEvent.ACTION_DOWN || (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && i == e.getActionIndex())) {
                 p.moveTo(e.getX(i), e.getY(i));

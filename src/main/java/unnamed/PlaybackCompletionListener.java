@@ -15,9 +15,8 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        TestActivity a = activity;
         // Forwards completion of item index to the activity as action 0, run on the activity's
         // handler.
-        a.handler.post(new ActivityDelayedAction(a, index, 0));
+        activity.handler.post(new ActivityDelayedAction(activity, index, 0));
     }
 }

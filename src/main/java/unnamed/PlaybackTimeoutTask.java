@@ -17,14 +17,13 @@ public final class PlaybackTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        TestActivity a = activity;
         // Acts only while the activity lives and its generation still equals the token captured at
         // scheduling. Other timeouts do nothing.
-        if (!a.destroyed && a.generation == token) {
+        if (!activity.destroyed && activity.generation == token) {
             TestActivity.reportPlaybackError("playback timeout ".concat(url));
             // retryMode 0 retries playback; any other value switches to burn-in.
-            if (retryMode == 0) a.playVideo(1);
-            else a.startBurnIn();
+            if (retryMode == 0) activity.playVideo(1);
+            else activity.startBurnIn();
         }
     }
 }

@@ -6,8 +6,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 import tw.tormenex.signageprobe.MainActivity;
 import tw.tormenex.signageprobe.MonitorService;
 import tw.tormenex.signageprobe.ProbeApp;
@@ -52,11 +50,9 @@ public final class ProbeTask implements Runnable {
                 }
                 return;
             case 1:
-                MainActivity activity = MainActivity.instance;
                 ProbeChecks.stopBurnIn("local");
                 return;
             case 2:
-                ScheduledExecutorService ex = MonitorService.scheduler;
                 try {
                     ProbeChecks.tickBurnIn();
                     // The heartbeat and poll go to the upload executor as task 3. Any Throwable is
@@ -75,7 +71,6 @@ public final class ProbeTask implements Runnable {
                 UploadQueue.flushQueue();
                 return;
         }
-        TestActivity activity = TestActivity.instance;
         AudioTrack track = null;
         try {
             // 44100 * 2 = 88200 frames, giving 176400 interleaved shorts and a 352800-byte static

@@ -12,10 +12,9 @@ public final class ProbeTask2 implements Runnable {
 
     @Override
     public final void run() {
-        Object a = this.target;
         switch (this.mode) {
             case 0: {
-                MainActivity activity = (MainActivity) a;
+                MainActivity activity = (MainActivity) target;
                 SurfaceWaiter waiter = (SurfaceWaiter) this.arg;
                 // Starts from the stored "codecs" text, or empty if none, and adds one line per
                 // file.
@@ -50,7 +49,7 @@ public final class ProbeTask2 implements Runnable {
                 return;
             }
             default:
-                ((ProbeWebView) a).finish((String) this.arg, null);
+                ((ProbeWebView) target).finish((String) this.arg, null);
                 return;
         }
     }

@@ -138,7 +138,6 @@ public final class ProbeWebView {
         }
         // Interface calls arrive off the main thread; posting keeps finish on the main looper
         // alongside destroy.
-        ProbeTask2 probeTask = new ProbeTask2(this, result, 1);
-        this.handler.post(probeTask);
+        this.handler.post(new ProbeTask2(this, result, 1));
     }
 }

@@ -58,7 +58,7 @@ public final class ProbeWebViewClient extends WebViewClient {
                 int from = 0;
                 int to = data.length - 1;
                 // Serve byte ranges so the video element can seek
-                String range = (String) request.getRequestHeaders().get("Range");
+                String range = request.getRequestHeaders().get("Range");
                 // Only "bytes=N-" and "bytes=N-M" are parsed. Any other Range header still gets
                 // 206 with the whole file, because the status depends only on the header being
                 // present.

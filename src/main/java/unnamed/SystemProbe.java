@@ -164,7 +164,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 String result = good == 3 ? network.failed ? "warn" : "pass" : "warn";
                 ProbeChecks.saveRow(9, result, builder.toString());
                 return;
-            case POWER_SCHEDULE: Context context1 = (Context) target;
+            case POWER_SCHEDULE:
                 StringBuilder builder1 = new StringBuilder("ro.board.platform=").append(ProbeChecks.getSystemProperty("ro.board.platform"))
                         .append(" ro.product.board=").append(ProbeChecks.getSystemProperty("ro.product.board"))
                         .append(" ro.hardware=").append(ProbeChecks.getSystemProperty("ro.hardware"));
@@ -172,7 +172,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 // none. Only system packages whose names match the pattern are listed. Locale.US
                 // keeps the lowercasing independent of the device locale. On Android 11 and later,
                 // package visibility can shorten this list.
-                for (PackageInfo info : context1.getPackageManager().getInstalledPackages(PackageManager.GET_RECEIVERS)) {
+                for (PackageInfo info : context.getPackageManager().getInstalledPackages(PackageManager.GET_RECEIVERS)) {
                     if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                             && info.packageName.toLowerCase(Locale.US).matches(".*(power|timer|schedule|onoff|rk|xbh|hisi|mstar|amlogic).*")) {
                         builder1.append("\n").append(info.packageName);
@@ -186,7 +186,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 for (String broadcast : new String[] {"android.intent.action.REQUEST_SHUTDOWN", "android.intent.action.ACTION_SHUTDOWN",
                         "com.android.settings.action.REQUEST_SCHEDULE_POWER_ON_OFF", "android.intent.action.SET_POWER_ON_OFF"}) {
                     // Only the number of matching receivers is reported, not their names.
-                    List<ResolveInfo> receivers = context1.getPackageManager().queryBroadcastReceivers(new Intent(broadcast), 0);
+                    List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(new Intent(broadcast), 0);
                     if (!receivers.isEmpty()) {
                         builder1.append("\nBroadcast ").append(broadcast).append(" matches=").append(receivers.size());
                     }
@@ -195,11 +195,11 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 // that are present get appended.
                 for (String key : new String[] {"power_on_time", "power_off_time", "schedule_power_on", "schedule_power_off",
                         "auto_power_on", "auto_power_off"}) {
-                    String value = Settings.System.getString(context1.getContentResolver(), key);
+                    String value = Settings.System.getString(context.getContentResolver(), key);
                     if (value != null) {
                         builder1.append("\nSettings.System ").append(key).append("=").append(value);
                     }
-                    value = Settings.Global.getString(context1.getContentResolver(), key);
+                    value = Settings.Global.getString(context.getContentResolver(), key);
                     if (value != null) {
                         builder1.append("\nSettings.Global ").append(key).append("=").append(value);
                     }

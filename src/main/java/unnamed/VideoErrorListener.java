@@ -17,12 +17,10 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int w, int e) {
-        TestActivity instance = TestActivity.instance;
         // Logs the URL with the what/extra codes, then schedules action 1 for this index one
         // second later.
         TestActivity.reportPlaybackError("video " + url + " error=" + w + "/" + e);
-        TestActivity a = activity;
-        a.handler.postDelayed(new ActivityDelayedAction(a, index, 1), 1000);
+        activity.handler.postDelayed(new ActivityDelayedAction(activity, index, 1), 1000);
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
         // listener.
         return true;

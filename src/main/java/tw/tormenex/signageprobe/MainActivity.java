@@ -2,7 +2,6 @@ package tw.tormenex.signageprobe;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentValues;
@@ -105,7 +104,6 @@ public class MainActivity extends Activity {
         getWindowManager().getDefaultDisplay().getRealMetrics(m);
         String info = (m.widthPixels + "×" + m.heightPixels + " px density=" + m.density + " dpi=" + m.densityDpi + " refresh=" + getWindowManager().getDefaultDisplay().getRefreshRate() + "Hz orientation=" + getResources().getConfiguration().orientation);
         ProbeChecks.saveRow(6, "pass", info);
-        ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         boolean keep = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         int vis = getWindow().getDecorView().getSystemUiVisibility();
         boolean immersive = (vis & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0;
