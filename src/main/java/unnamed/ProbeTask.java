@@ -58,8 +58,8 @@ public final class ProbeTask implements Runnable {
                     // The heartbeat and poll go to the upload executor as task 3. Any Throwable is
                     // stored under service_error, so it never escapes this run.
                     UploadQueue.executor.execute(new ProbeTask(3));
-                } catch (Throwable e2) {
-                    ProbeHelper.prefs.edit().putString("service_error", e2.toString()).apply();
+                } catch (Throwable e) {
+                    ProbeHelper.prefs.edit().putString("service_error", e.toString()).apply();
                 }
                 return;
             case 3:

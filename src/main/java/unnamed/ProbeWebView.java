@@ -92,8 +92,8 @@ public final class ProbeWebView {
             String v = ProbeChecks.getWebViewVersion();
             // Takes the part before the first dot in the last space-separated token, e.g. "...
             // 119.0.6045" gives 119. Any failure leaves major at 0 and the status at warn.
-            major = Integer.parseInt(v.substring(v.lastIndexOf(32) + 1).split("\\.")[0]);
-        } catch (Exception exception) {
+            major = Integer.parseInt(v.substring(v.lastIndexOf(' ') + 1).split("\\.")[0]);
+        } catch (Exception ignored) {
         }
         if (major != 0) {
             // Below 60 fails, 60–79 warns, 80 and up passes.
@@ -101,7 +101,7 @@ public final class ProbeWebView {
         }
         try {
             chrome = ProbeHelper.appContext.getPackageManager().getPackageInfo("com.android.chrome", 0).versionName;
-        } catch (Exception exception2) {
+        } catch (Exception ignored) {
         }
         String report = ProbeChecks.getWebViewVersion() + "\nChrome=" + chrome;
         if (result != null) {
@@ -120,7 +120,7 @@ public final class ProbeWebView {
                 }
                 report = report + "\n" + js;
                 status = verdict;
-            } catch (Exception exception3) {
+            } catch (Exception e) {
                 report = report + "\nInvalid JS result";
             }
         } else {

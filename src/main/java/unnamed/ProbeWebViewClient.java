@@ -33,8 +33,7 @@ public final class ProbeWebViewClient extends WebViewClient {
             try {
                 // Reads the whole asset into memory so any byte slice can be served from it.
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                InputStream in = this.probe.activity.getAssets().open("h264.mp4");
-                try {
+                try (InputStream in = this.probe.activity.getAssets().open("h264.mp4")) {
                     byte[] buf = new byte[8192];
                     while (true) {
                         int n = in.read(buf);
@@ -43,17 +42,7 @@ public final class ProbeWebViewClient extends WebViewClient {
                         }
                         bo.write(buf, 0, n);
                     }
-                } catch (Throwable th) {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
-                        }
-                    }
-                    throw th;
                 }
-                in.close();
                 byte[] data = bo.toByteArray();
                 int from = 0;
                 int to = data.length - 1;

@@ -70,8 +70,8 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 Intent installIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 // The result is null when no default-category activity handles the
                 // unknown-app-sources screen.
-                ResolveInfo appInfo1 = context.getPackageManager().resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                return appInfo1 == null ? "未找到，請在設定搜尋／未找到，请在设置搜索" : appInfo1.activityInfo.packageName + "/" + appInfo1.activityInfo.name;
+                ResolveInfo info = context.getPackageManager().resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                return info == null ? "未找到，請在設定搜尋／未找到，请在设置搜索" : info.activityInfo.packageName + "/" + info.activityInfo.name;
             }
             case NETWORK: { Context context = (Context) target; StringBuilder out = new StringBuilder();
                 ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -165,7 +165,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 ProbeChecks.saveRow(9, result, builder.toString());
                 return;
             case POWER_SCHEDULE:
-                StringBuilder builder1 = new StringBuilder("ro.board.platform=").append(ProbeChecks.getSystemProperty("ro.board.platform"))
+                StringBuilder schedule = new StringBuilder("ro.board.platform=").append(ProbeChecks.getSystemProperty("ro.board.platform"))
                         .append(" ro.product.board=").append(ProbeChecks.getSystemProperty("ro.product.board"))
                         .append(" ro.hardware=").append(ProbeChecks.getSystemProperty("ro.hardware"));
                 // GET_RECEIVERS fills info.receivers, which stays null for packages that declare
@@ -175,10 +175,10 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 for (PackageInfo info : context.getPackageManager().getInstalledPackages(PackageManager.GET_RECEIVERS)) {
                     if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                             && info.packageName.toLowerCase(Locale.US).matches(".*(power|timer|schedule|onoff|rk|xbh|hisi|mstar|amlogic).*")) {
-                        builder1.append("\n").append(info.packageName);
+                        schedule.append("\n").append(info.packageName);
                         if (info.receivers != null) {
                             for (ActivityInfo receiver : info.receivers) {
-                                builder1.append(" receiver=").append(receiver.name);
+                                schedule.append(" receiver=").append(receiver.name);
                             }
                         }
                     }
@@ -188,7 +188,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                     // Only the number of matching receivers is reported, not their names.
                     List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(new Intent(broadcast), 0);
                     if (!receivers.isEmpty()) {
-                        builder1.append("\nBroadcast ").append(broadcast).append(" matches=").append(receivers.size());
+                        schedule.append("\nBroadcast ").append(broadcast).append(" matches=").append(receivers.size());
                     }
                 }
                 // Each key is looked up in both Settings.System and Settings.Global. Only keys
@@ -197,18 +197,18 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                         "auto_power_on", "auto_power_off"}) {
                     String value = Settings.System.getString(context.getContentResolver(), key);
                     if (value != null) {
-                        builder1.append("\nSettings.System ").append(key).append("=").append(value);
+                        schedule.append("\nSettings.System ").append(key).append("=").append(value);
                     }
                     value = Settings.Global.getString(context.getContentResolver(), key);
                     if (value != null) {
-                        builder1.append("\nSettings.Global ").append(key).append("=").append(value);
+                        schedule.append("\nSettings.Global ").append(key).append("=").append(value);
                     }
                 }
-                // This row is always pending because it needs manual confirmation. builder1 is
+                // This row is always pending because it needs manual confirmation. schedule is
                 // appended to before it is turned into a string.
                 ProbeChecks.saveRow(10, "pending",
                         "\u9700\u4eba\u5de5\uff1a\u8acb\u8ce3\u5bb6\u63d0\u4f9b\u5b9a\u6642\u958b\u95dc\u6a5f\u8a2d\u5b9a\u4f4d\u7f6e\uff0fAPI\uff0c\u8a2d\u5b9a\u6642\u9593\u4e26\u9a57\u8b49\u65b7\u96fb\u5f8c\u6062\u5fa9\uff0f\u8bf7\u5356\u5bb6\u63d0\u4f9b\u5b9a\u65f6\u5f00\u5173\u673a\u8bbe\u7f6e\u5e76\u5b9e\u6d4b\n"
-                        + builder1.append("\n\u8acb\u8ce3\u5bb6\u8aaa\u660e\u5b9a\u6642\u958b\u95dc\u6a5f\u7684\u8a2d\u5b9a\u4f4d\u7f6e\uff0fAPI\uff08\u8bf7\u544a\u77e5\u5b9a\u65f6\u5f00\u5173\u673a\u7684\u8bbe\u7f6e\u65b9\u5f0f\u6216\u63a5\u53e3\uff09\nAndroid 11+ \u5957\u4ef6\u53ef\u898b\u6027\u53ef\u80fd\u9650\u5236\u76e4\u9ede"));
+                        + schedule.append("\n\u8acb\u8ce3\u5bb6\u8aaa\u660e\u5b9a\u6642\u958b\u95dc\u6a5f\u7684\u8a2d\u5b9a\u4f4d\u7f6e\uff0fAPI\uff08\u8bf7\u544a\u77e5\u5b9a\u65f6\u5f00\u5173\u673a\u7684\u8bbe\u7f6e\u65b9\u5f0f\u6216\u63a5\u53e3\uff09\nAndroid 11+ \u5957\u4ef6\u53ef\u898b\u6027\u53ef\u80fd\u9650\u5236\u76e4\u9ede"));
                 return;
             case TOUCHSCREEN: {
                 boolean touchscreen = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen");

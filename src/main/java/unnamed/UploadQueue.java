@@ -112,11 +112,11 @@ public abstract class UploadQueue {
                         httpRequest(endpoint, "POST", object.getString("body"));
                         markSent(id, "customDone");
                         success = true;
-                    } catch (Exception exception2) {
+                    } catch (Exception exception) {
                         // Blocks only this endpoint, and only for the rest of this pass. Each
                         // entry carries the endpoint it was queued with.
                         failedHosts.add(endpoint);
-                        ProbeHelper.prefs.edit().putString("send_status", "自訂端點離線／待重試：" + exception2.getClass().getSimpleName()).apply();
+                        ProbeHelper.prefs.edit().putString("send_status", "自訂端點離線／待重試：" + exception.getClass().getSimpleName()).apply();
                     }
                 }
             }
@@ -130,8 +130,8 @@ public abstract class UploadQueue {
             if (success && limited) {
                 executor.execute(new ProbeTask(5));
             }
-        } catch (Exception exception3) {
-            ProbeHelper.prefs.edit().putString("send_status", "佇列讀取失敗：" + exception3).apply();
+        } catch (Exception exception) {
+            ProbeHelper.prefs.edit().putString("send_status", "佇列讀取失敗：" + exception).apply();
         }
     }
 
@@ -182,28 +182,16 @@ public abstract class UploadQueue {
                 connection.setDoOutput(true);
                 // ntfy gets plain text; custom endpoints get JSON.
                 connection.setRequestProperty("Content-Type", url.equals(ProbeHelper.ntfy("/your-topic")) ? "text/plain; charset=utf-8" : "application/json; charset=utf-8");
-                OutputStream out = connection.getOutputStream();
-                try {
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.getBytes("UTF-8"));
-                } catch (Throwable th) {
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
-                        }
-                    }
-                    throw th;
                 }
-                out.close();
             }
             int code = connection.getResponseCode();
             // Any non-2xx status throws, so the entry stays queued for a later pass.
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code);
             }
-            InputStream in = connection.getInputStream();
-            try {
+            try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] data = new byte[4096];
                 while (true) {
@@ -215,21 +203,9 @@ public abstract class UploadQueue {
                             throw new IOException("response too large");
                         }
                     } else {
-                        String out2 = buffer.toString("UTF-8");
-                        buffer.close();
-                        in.close();
-                        return out2;
+                        return buffer.toString("UTF-8");
                     }
                 }
-            } catch (Throwable th3) {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (Throwable th4) {
-                        th3.addSuppressed(th4);
-                    }
-                }
-                throw th3;
             }
         } finally {
             connection.disconnect();
