@@ -113,8 +113,7 @@ public final class MainTask implements Runnable {
                     activity.surface = new SurfaceView(activity);
                     SurfaceWaiter holder = new SurfaceWaiter();
                     activity.surface.getHolder().addCallback(holder);
-                    // -1 is MATCH_PARENT width; the height is 240 px.
-                    activity.bin.addView(activity.surface, new LinearLayout.LayoutParams(-1, 240));
+                    activity.bin.addView(activity.surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 240));
                     // awaitSurface blocks for up to 5 s while surface callbacks arrive on the UI
                     // thread, so the test must run on the executor.
                     activity.pool.submit(new ProbeTask2(activity, holder, 0));

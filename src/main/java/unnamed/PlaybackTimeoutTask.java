@@ -20,7 +20,7 @@ public final class PlaybackTimeoutTask implements Runnable {
         // Acts only while the activity lives and its generation still equals the token captured at
         // scheduling. Other timeouts do nothing.
         if (!activity.destroyed && activity.generation == token) {
-            TestActivity.reportPlaybackError("playback timeout ".concat(url));
+            TestActivity.reportPlaybackError("playback timeout " + url);
             // retryMode 0 retries playback; any other value switches to burn-in.
             if (retryMode == 0) activity.playVideo(1);
             else activity.startBurnIn();

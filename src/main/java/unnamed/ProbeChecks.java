@@ -248,7 +248,7 @@ public abstract class ProbeChecks {
         return prefs.getString("burn_status", "尚未開始／尚未开始");
     }
 
-    public static void stopBurnIn(String reason) { prefs.edit().putLong("burn_end", 0).putString("burn_status", "已停止／已停止 " + reason + " " + timestamp()).commit(); saveBurninState("stop:".concat(reason)); }
+    public static void stopBurnIn(String reason) { prefs.edit().putLong("burn_end", 0).putString("burn_status", "已停止／已停止 " + reason + " " + timestamp()).commit(); saveBurninState("stop:" + reason); }
 
     public static String getSummary() { JSONArray rows = loadRows(); boolean unfinished = false;
         // Any fail returns at once. 可用 needs at least 13 rows that all pass, so an empty list

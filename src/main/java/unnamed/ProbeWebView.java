@@ -27,8 +27,7 @@ public final class ProbeWebView {
         this.onFinished = onFinished;
         try {
             this.webView = new WebView(activity);
-            // -1 is MATCH_PARENT width; the height is 230 px.
-            root.addView(this.webView, new LinearLayout.LayoutParams(-1, 230));
+            root.addView(this.webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 230));
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setDomStorageEnabled(true);
             this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);

@@ -168,9 +168,9 @@ public abstract class UploadQueue {
 
     public static String httpRequest(String url, String method, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        // Level 1 is a partial wake lock. Its 20 s limit covers the 5 s connect and 6 s read
-        // timeouts; it is released in the finally block.
-        PowerManager.WakeLock lock = ((PowerManager) ProbeHelper.appContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "signageprobe:network");
+        // The wake lock's 20 s limit covers the 5 s connect and 6 s read timeouts; it is released
+        // in the finally block.
+        PowerManager.WakeLock lock = ((PowerManager) ProbeHelper.appContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "signageprobe:network");
         lock.acquire(20000L);
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(6000);

@@ -40,7 +40,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // the first newline there. If no newline is found, indexOf gives -1 and the whole
                 // text is kept.
                 if (old.length() > 64000) {
-                    old = old.substring(old.indexOf(10, old.length() - 60000) + 1);
+                    old = old.substring(old.indexOf('\n', old.length() - 60000) + 1);
                 }
                 ProbeHelper.writeFile("boots.jsonl", old + e + "\n");
             }

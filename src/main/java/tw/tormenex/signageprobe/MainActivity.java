@@ -95,8 +95,7 @@ public class MainActivity extends Activity {
         x.setTextSize(18);
         x.setAllCaps(false);
         x.setOnClickListener(new ClickDispatcher(r, 0));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        p.addView(x, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(x, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public final void showDisplayInfo() {
@@ -128,13 +127,13 @@ public class MainActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         // Zero height with weight 1 gives the scroll area all space left over by the footer.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         footer = label("", 14);
         footer.setBackgroundColor(Color.BLACK);
         footer.setTextColor(Color.WHITE);
         footer.setMaxLines(4);
         footer.setEllipsize(TextUtils.TruncateAt.END);
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         ImageView paw = new ImageView(this);
         paw.setImageResource(R.drawable.paw_mark);
@@ -363,7 +362,9 @@ public class MainActivity extends Activity {
         showDisplayInfo();
         // Reapplies the same immersive flags as onCreate and onResume after each configuration
         // change.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         refreshResults();
     }
 
@@ -375,7 +376,9 @@ public class MainActivity extends Activity {
         ProbeHelper.init(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // hide system bars in sticky immersive fullscreen mode
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         ui();
         if(Build.VERSION.SDK_INT >= 33 && SystemCompat.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
             SystemCompat.requestNotificationPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -472,7 +475,9 @@ public class MainActivity extends Activity {
         super.onResume();
         instance = this;
         ProbeApp.foreground = true;
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // res is non-null only once ui() has built the views.
         if(res != null) {
             ProbeChecks.checkBootAutoStart();

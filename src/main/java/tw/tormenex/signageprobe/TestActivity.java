@@ -1,6 +1,7 @@
 package tw.tormenex.signageprobe;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class TestActivity extends Activity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         setContentView(container);
 
         Button back = new Button(this);
@@ -94,18 +95,18 @@ public class TestActivity extends Activity {
             container.removeAllViews();
             Toast.makeText(this, "點按換圖、長按返回／点击换图、长按返回", Toast.LENGTH_LONG).show();
             PatternView pv = new PatternView(this);
-            container.addView(pv, new LinearLayout.LayoutParams(-1, 0, 1));
+            container.addView(pv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             AnimationTicker tick = new AnimationTicker(this, pv);
             handler.postDelayed(tick, 10000);
         } else if ("touch".equals(mode)) {
             MultiTouchView touchView = new MultiTouchView(this);
             touchView.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             touchView.paths = new HashMap<>();
-            touchView.setBackgroundColor(0xFFFFFFFF);
-            container.addView(touchView, new LinearLayout.LayoutParams(-1, 0, 1));
+            touchView.setBackgroundColor(Color.WHITE);
+            container.addView(touchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         } else if ("audio".equals(mode)) {
             TextView tv = new TextView(this);
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
             tv.setTextSize(24);
             tv.setText("將依序播放左聲道 440 Hz、右聲道 880 Hz／将依次播放左声道、右声道");
             container.addView(tv);
@@ -133,7 +134,7 @@ public class TestActivity extends Activity {
                 webView.getSettings().setAllowFileAccess(false);  // 不開放 file:// 存取
                 webView.getSettings().setAllowContentAccess(false);
                 webView.setWebViewClient(new UrlOverrideClient());
-                container.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+                container.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 webView.loadUrl(u);
             } catch (Exception e) { finish(); }
         } else if ("burnin".equals(mode)) {
@@ -154,7 +155,7 @@ public class TestActivity extends Activity {
                 }
             }
             videoView = new VideoView(this);
-            container.addView(videoView, new LinearLayout.LayoutParams(-1, 0, 1));
+            container.addView(videoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             videoView.setOnCompletionListener(new PlaybackCompletionListener(this, index));
             videoView.setOnErrorListener(new VideoErrorListener(this, file, index));
             videoView.setVideoURI(Uri.fromFile(local));
