@@ -107,14 +107,14 @@ public final class InfoProbe implements SettingReader, ValueProvider {
                         // True means the codec is labelled [HW]. From API 29 the flag comes from
                         // isHardwareAccelerated. Below API 29 it is inferred from the name:
                         // OMX.google. and c2.android. prefixes count as software.
-                        boolean software = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        boolean hardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 ? codec.isHardwareAccelerated()
                                 : !codec.getName().startsWith("OMX.google.") && !codec.getName().startsWith("c2.android.");
                         try {
                             // getCapabilitiesForType can throw. When it does, the codec is noted
                             // as unavailable and the loop continues.
                             MediaCodecInfo.VideoCapabilities caps = codec.getCapabilitiesForType(type).getVideoCapabilities();
-                            codecs.append(type).append(" ").append(codec.getName()).append(software ? " [HW]" : " [SW]")
+                            codecs.append(type).append(" ").append(codec.getName()).append(hardware ? " [HW]" : " [SW]")
                                     .append(" max=").append(caps.getSupportedWidths().getUpper()).append("x")
                                     .append(caps.getSupportedHeights().getUpper()).append(" 4K=")
                                     .append(caps.isSizeSupported(3840, 2160)).append("\n");

@@ -5,14 +5,14 @@ import tw.tormenex.signageprobe.TestActivity;
 public final class PlaybackTimeoutTask implements Runnable {
     public final TestActivity activity;
     public final int token;
-    public final String url;
-    public final int retryMode;
+    public final String file;
+    public final int index;
 
-    public PlaybackTimeoutTask(TestActivity a, int token, String url, int retryMode) {
+    public PlaybackTimeoutTask(TestActivity a, int token, String file, int index) {
         activity = a;
         this.token = token;
-        this.url = url;
-        this.retryMode = retryMode;
+        this.file = file;
+        this.index = index;
     }
 
     @Override
@@ -20,9 +20,9 @@ public final class PlaybackTimeoutTask implements Runnable {
         // Acts only while the activity lives and its generation still equals the token captured at
         // scheduling. Other timeouts do nothing.
         if (!activity.destroyed && activity.generation == token) {
-            TestActivity.reportPlaybackError("playback timeout " + url);
-            // retryMode 0 retries playback; any other value switches to burn-in.
-            if (retryMode == 0) activity.playVideo(1);
+            TestActivity.reportPlaybackError("playback timeout " + file);
+            // The h264 clip (index 0) is followed by the h265 clip, and that one by the web page.
+            if (index == 0) activity.playVideo(1);
             else activity.startBurnIn();
         }
     }

@@ -35,7 +35,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
     static final int POWER_SCHEDULE = 0, AUTO_TIME = 1, MEMORY = 2, STORAGE = 3, EXTERNAL_STORAGE = 4, DEV = 5, ADB = 6,
             INSTALL_PERMISSIONS = 7, NETWORK = 8, ADB_REPORT = 9, TOUCHSCREEN = 10, AUDIO = 11, STORAGE_PATH = 13;
     public final int kind; public final Object target;
-    public SystemProbe(Object v, int kind) {this.kind = kind; this.target = v;}
+    public SystemProbe(Object target, int kind) {this.kind = kind; this.target = target;}
 
     @Override public String read() throws Settings.SettingNotFoundException {
         switch (kind) {
@@ -104,16 +104,16 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                 }
                 // The result is copied into a final local because listening is reassigned, and the
                 // lambda below can only capture an effectively final value.
-                boolean adb = listening; Report get = new Report();
-                get.addReading("development_settings_enabled", new SystemProbe(context, SystemProbe.DEV));
-                get.addReading("adb_enabled", new SystemProbe(context, SystemProbe.ADB));
-                get.addReading("service.adb.tcp.port", new InfoProbe(InfoProbe.ADB_SERVICE_PROP));
-                get.addReading("persist.adb.tcp.port", new InfoProbe(InfoProbe.ADB_PERSIST_PROP));
-                get.addReading("127.0.0.1:5555 listening", () -> String.valueOf(adb));
+                boolean adb = listening; Report report = new Report();
+                report.addReading("development_settings_enabled", new SystemProbe(context, SystemProbe.DEV));
+                report.addReading("adb_enabled", new SystemProbe(context, SystemProbe.ADB));
+                report.addReading("service.adb.tcp.port", new InfoProbe(InfoProbe.ADB_SERVICE_PROP));
+                report.addReading("persist.adb.tcp.port", new InfoProbe(InfoProbe.ADB_PERSIST_PROP));
+                report.addReading("127.0.0.1:5555 listening", () -> String.valueOf(adb));
                 // The verdict is warn if any reading failed, if the report text lacks
                 // "adb_enabled=1", or if nothing answered on port 5555. The text check depends on
                 // how Report writes a label and its value.
-                String development = get.failed || !get.sb.toString().contains("adb_enabled=1") || !adb ? "warn" : "pass";
+                String status = report.failed || !report.sb.toString().contains("adb_enabled=1") || !adb ? "warn" : "pass";
                 // First IPv4 address of an active non-loopback interface, shown for "adb connect"
                 String hostAddress = "<本機IP>";
                 try {
@@ -136,7 +136,7 @@ public final class SystemProbe implements ValueProvider, SettingReader {
                     }
                 } catch (Exception ignored) {
                 }
-                ProbeChecks.saveRow(1, development, get + "\n從電腦連：adb connect " + hostAddress + ":5555");
+                ProbeChecks.saveRow(1, status, report + "\n從電腦連：adb connect " + hostAddress + ":5555");
                 return;
             // The default case covers NETWORK and any other kind without a case of its own.
             default: Report network = new Report();

@@ -114,12 +114,11 @@ public class TestActivity extends Activity {
             start.setText("播放／播放");
             start.setOnClickListener(new ActivityButtonListener(this, 1));
             container.addView(start);
-            boolean[] results = {true, false};
-            for (final boolean left : results) {
+            for (final boolean ok : new boolean[] {true, false}) {
                 Button b = new Button(this);
-                b.setText(left ? "人工確認：左右聲道正常／人工确认：左右声道正常"
+                b.setText(ok ? "人工確認：左右聲道正常／人工确认：左右声道正常"
                         : "人工確認：沒有聲音／人工确认：没有声音");
-                b.setOnClickListener(new AudioCheckListener(this, left));
+                b.setOnClickListener(new AudioCheckListener(this, ok));
                 container.addView(b);
             }
             executor.execute(new ProbeTask(4));
