@@ -116,7 +116,7 @@ public final class MainTask implements Runnable {
                     activity.bin.addView(activity.surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 240));
                     // awaitSurface blocks for up to 5 s while surface callbacks arrive on the UI
                     // thread, so the test must run on the executor.
-                    activity.pool.submit(new ProbeTask2(activity, holder, 0));
+                    activity.pool.submit(new MediaCheckTask(activity, holder, 0));
                 }
                 return;
             case 10:

@@ -137,6 +137,6 @@ public final class ProbeWebView {
         }
         // Interface calls arrive off the main thread; posting keeps finish on the main looper
         // alongside destroy.
-        this.handler.post(new ProbeTask2(this, result, 1));
+        this.handler.post(new MediaCheckTask(this, result, 1));
     }
 }

@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import unnamed.Command;
+import unnamed.MediaCheckTask;
 import unnamed.ProbeChecks;
 import unnamed.ProbeHelper;
-import unnamed.ProbeTask2;
 import unnamed.ProbeWebView;
 import unnamed.ProbeWebViewClient;
 import unnamed.SurfaceWaiter;
@@ -321,13 +321,13 @@ public class RulesTest {
         waiter.surface = new Surface(new SurfaceTexture(0));
         waiter.surfaceReady = true;
         track(main, "h264.mp4", "video/avc");
-        new ProbeTask2(main, waiter, 0).run();
+        new MediaCheckTask(main, waiter, 0).run();
         JSONObject row = ProbeChecks.loadRows().optJSONObject(5);
         assertEquals("warn", row.optString("status"));
         assertTrue(row.optString("value").contains("h264.mp4 video/avc null frames=5"));
         assertTrue(row.optString("value").contains("h265.mp4"));
         track(main, "h265.mp4", "video/hevc");
-        new ProbeTask2(main, waiter, 0).run();
+        new MediaCheckTask(main, waiter, 0).run();
         assertEquals("pass", ProbeChecks.loadRows().optJSONObject(5).optString("status"));
     }
 }

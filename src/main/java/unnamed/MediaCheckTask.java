@@ -7,7 +7,7 @@ import tw.tormenex.signageprobe.MainActivity;
  * other mode passes arg, the page's result string, to ProbeWebView.finish on the thread that runs
  * this.
  */
-public final class ProbeTask2 implements Runnable {
+public final class MediaCheckTask implements Runnable {
     public final int mode;
 
     @Override
@@ -54,7 +54,7 @@ public final class ProbeTask2 implements Runnable {
         }
     }
 
-    public ProbeTask2(Object target, Object arg, int mode) {
+    public MediaCheckTask(Object target, Object arg, int mode) {
         this.mode = mode;
         this.target = target;
         this.arg = arg;
