@@ -111,12 +111,12 @@ public final class MainTask implements Runnable {
                     }
                     activity.bin.removeAllViews();
                     activity.surface = new SurfaceView(activity);
-                    SurfaceWaiter holder = new SurfaceWaiter();
-                    activity.surface.getHolder().addCallback(holder);
+                    SurfaceWaiter waiter = new SurfaceWaiter();
+                    activity.surface.getHolder().addCallback(waiter);
                     activity.bin.addView(activity.surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 240));
                     // awaitSurface blocks for up to 5 s while surface callbacks arrive on the UI
                     // thread, so the test must run on the executor.
-                    activity.pool.submit(new MediaCheckTask(activity, holder, 0));
+                    activity.pool.submit(new MediaCheckTask(activity, waiter, 0));
                 }
                 return;
             case 10:
