@@ -54,6 +54,10 @@ import unnamed.UploadQueue;
 
 public class MainActivity extends Activity {
     public static MainActivity instance;
+    /** Sticky immersive full screen: the system bars stay hidden, and the layout takes their room. */
+    public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single thread, so check runs submitted here never overlap.
@@ -362,9 +366,7 @@ public class MainActivity extends Activity {
         showDisplayInfo();
         // Reapplies the same immersive flags as onCreate and onResume after each configuration
         // change.
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         refreshResults();
     }
 
@@ -376,9 +378,7 @@ public class MainActivity extends Activity {
         ProbeHelper.init(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // hide system bars in sticky immersive fullscreen mode
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         ui();
         if(Build.VERSION.SDK_INT >= 33 && SystemCompat.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
             SystemCompat.requestNotificationPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -475,9 +475,7 @@ public class MainActivity extends Activity {
         super.onResume();
         instance = this;
         ProbeApp.foreground = true;
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         // res is non-null only once ui() has built the views.
         if(res != null) {
             ProbeChecks.checkBootAutoStart();
